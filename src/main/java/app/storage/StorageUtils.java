@@ -54,7 +54,7 @@ public class StorageUtils {
                     activity.startActivityForResult(localIntent, 42);
                     return;
                 } catch (ActivityNotFoundException e) {
-                    DialogHelper.showMessage(activity, "Sorry", "Some problem are there, It happens in only few devices, We will fix this issue as soon as possible.", "Understood");
+                    DialogHelper.showDialog(activity, "Sorry", "Some problem are there, It happens in only few devices, We will fix this issue as soon as possible.", "Understood");
                 }
             }
         }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -169,7 +169,7 @@ public class StorageUtils {
                     fragment.startActivityForResult(localIntent, 42);
                     return;
                 } catch (ActivityNotFoundException e) {
-                    DialogHelper.showMessage(fragment.getActivity(), "Sorry", "Some problem are there, It happens in only few devices, We will fix this issue as soon as possible.", "Understood");
+                    DialogHelper.showDialog(fragment.getActivity(), "Sorry", "Some problem are there, It happens in only few devices, We will fix this issue as soon as possible.", "Understood");
                 }
             }
         }).setNegativeButton(R.string.cancel, null);

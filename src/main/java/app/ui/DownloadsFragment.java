@@ -70,7 +70,7 @@ public class DownloadsFragment extends Fragment {
             }
             // activity is assigned in onCreateView, so refresh(true) relies on the view having
             // been created first, as it is when called from onStart.
-            activity.onDownloadsRefreshed();
+            activity.updateTabTitles();
         }
         // An empty list hides the recycler and shows the empty text instead.
         if (downloads != null && downloads.size() > 0) {

@@ -38,7 +38,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         });
         SwitchPreference syncToGalleryPRef = (SwitchPreference) findPreference("sync_to_gallery");
         // A missing key counts as on, so the summary matches the switch's default.
-        syncToGalleryPRef.setSummary(activity.sharedPreferences.getBoolean("sync_to_gallery", true) ? "On" : "Off");
+        syncToGalleryPRef.setSummary(activity.prefs.getBoolean("sync_to_gallery", true) ? "On" : "Off");
         syncToGalleryPRef.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
@@ -81,7 +81,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     public void onStart() {
         super.onStart();
         if (downloadFolderPref != null) {
-            downloadFolderPref.setSummary(activity.sharedPreferences.getString("download_path", DefaultPaths.defaultPath));
+            downloadFolderPref.setSummary(activity.prefs.getString("download_path", DefaultPaths.defaultPath));
         }
     }
 }

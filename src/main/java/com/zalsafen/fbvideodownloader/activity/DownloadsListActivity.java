@@ -5,7 +5,7 @@ import android.os.Bundle;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.data.DownloadHistory;
@@ -43,7 +43,7 @@ public class DownloadsListActivity extends BaseActivity {
     public void updateTabTitles() {
         downloadingCount = downloadingFragment.getDownloadCount();
         finishedCount = finishedFragment.getHistoryCount();
-        pagerAdapter.b();
+        pagerAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -56,7 +56,7 @@ public class DownloadsListActivity extends BaseActivity {
 
         setupActionBar(getSupportActionBar());
 
-        getSupportActionBar().a(R.string.downloads);
+        getSupportActionBar().setTitle(R.string.downloads);
 
         viewPager = (ViewPager) findViewById(R.id.pager);
         tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
@@ -76,7 +76,7 @@ public class DownloadsListActivity extends BaseActivity {
         tabLayout.setupWithViewPager(viewPager);
     }
 
-    private class TabPagerAdapter extends m {
+    private class TabPagerAdapter extends FragmentPagerAdapter {
 
         public TabPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -87,7 +87,7 @@ public class DownloadsListActivity extends BaseActivity {
          * updateTabTitles. Other positions give null.
          */
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     return "Downloading (" + downloadingCount + ")";
@@ -99,7 +99,7 @@ public class DownloadsListActivity extends BaseActivity {
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return downloadingFragment;
@@ -111,7 +111,7 @@ public class DownloadsListActivity extends BaseActivity {
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             // Fixed at 2, one for each fragment returned above.
             return 2;
         }

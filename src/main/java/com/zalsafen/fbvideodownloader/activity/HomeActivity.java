@@ -18,9 +18,9 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import app.storage.StorageUtils;
-import app.lib.core.util.DialogHelper;
-import app.lib.core.tools.AdManager;
-import app.lib.core.tools.StoreLauncher;
+import app.common.DialogHelper;
+import app.util.AdHelper;
+import app.util.StoreLauncher;
 
 import com.downloader.PRDownloader;
 import com.orhanobut.logger.Logger;
@@ -143,8 +143,8 @@ public class HomeActivity extends BaseActivity {
             StorageUtils.refreshStorageTestRoot(this, prefs);
             showRatingPrompt();
         }
-        AdManager.showBanner(this, adContainer, -1);
-        AdManager.preload(this);
+        AdHelper.showBanner(this, adContainer, -1);
+        AdHelper.preload(this);
     }
 
 

@@ -11,9 +11,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import app.ui.DownloadsFragment;
-import app.lib.core.util.DefaultPaths;
+import app.common.DefaultPaths;
 import app.lib.core.tools.FileMover;
-import app.lib.core.tools.StoreLauncher;
+import app.util.StoreLauncher;
 
 import com.downloader.OnCancelListener;
 import com.downloader.OnDownloadListener;
@@ -115,7 +115,7 @@ public class MyApplication extends Application {
                                 @Override
                                 public void run() {
                                     fragment.refresh(true);
-                                    activity.refreshList();
+                                    activity.refreshFinished();
                                 }
                             }));
                         }
@@ -124,7 +124,7 @@ public class MyApplication extends Application {
                 } else {
                     syncToGallery(defaultSharedPreferences, download.getDirPath() + "/" + download.getFileName());
                     fragment.refresh(true);
-                    activity.refreshList();
+                    activity.refreshFinished();
                 }
             }
 

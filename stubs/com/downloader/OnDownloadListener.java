@@ -1,0 +1,9 @@
+// Stand-in for the downloader library (not served by the registries here): a small working replacement written from the app's calls.
+package com.downloader;
+
+/** Told on the main thread when a download finishes or fails. */
+public interface OnDownloadListener {
+    void onDownloadComplete();
+
+    void onError(Error error);
+}
