@@ -212,7 +212,7 @@ public class DirectoryChooserActivity extends BaseActivity {
             String previousRoot = StorageUtils.getStorageRoot(spinner.chooser);
             int i = 0;
             int cancelPosition = 0;
-            for (; i < spinner.roots.length - 1; i++) {
+            for (; i < spinner.roots.length; i++) {
                 if (!spinner.roots[i].equals(previousRoot)) {
                     cancelPosition = i;
                 }
