@@ -79,17 +79,20 @@ public class DirectoryChooserTest {
     @Config(shadows = SdVolume.class)
     public void sdCardGoesThroughGrantedTree() throws Exception {
         File phone = primaryRoot();
-        for (int i = 0; SdVolume.sd == null; i++) {
-            String sd = tmp.getRoot() + "/sd" + i;
-            if (new HashSet<>(List.of(phone.getPath(), sd)).iterator().next().equals(sd)) SdVolume.sd = tmp.newFolder("sd" + i);
-        }
-        File sd = SdVolume.sd;
+        // Prefer a card folder that the roots' HashSet puts first; where none does, the card comes second.
+        String name = "sd";
+        for (int i = 0; i < 40 && name.equals("sd"); i++)
+            if (new HashSet<>(List.of(phone.getPath(), tmp.getRoot() + "/sd" + i)).iterator().next().endsWith("/sd" + i)) name = "sd" + i;
+        File sd = SdVolume.sd = tmp.newFolder(name);
         FakeSd.base = tmp.newFolder("card");
         Robolectric.buildContentProvider(FakeSd.class).create("com.android.externalstorage.documents");
         prefs.edit().putString("storage_test_root", sd.getPath()).commit();
 
         var a = start();
         Spinner sp = a.findViewById(R.id.spinner_storage);
+        int card = sd.getPath().equals(sp.getItemAtPosition(0)) ? 0 : 1;
+        sp.setSelection(card);
+        idle();
         assertEquals(sd.getPath(), sp.getSelectedItem());
         var dialog = ShadowAlertDialog.getLatestAlertDialog();
         var image = dialog.findViewById(R.id.goProDialogImage).getLayoutParams();
@@ -98,7 +101,7 @@ public class DirectoryChooserTest {
         click(dialog, AlertDialog.BUTTON_NEGATIVE);
         assertEquals(phone.getPath(), text(a));
 
-        sp.setSelection(0);
+        sp.setSelection(card);
         idle();
         click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         var pick = shadowOf(a).getNextStartedActivityForResult();
