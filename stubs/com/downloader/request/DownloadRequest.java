@@ -241,6 +241,8 @@ public class DownloadRequest {
                 out.close();
                 if (totalBytes <= 0) {
                     totalBytes = downloadedBytes;
+                } else if (downloadedBytes < totalBytes) {
+                    throw new IOException("connection closed at " + downloadedBytes + " of " + totalBytes + " bytes");
                 }
             }
             reportProgress(mine);

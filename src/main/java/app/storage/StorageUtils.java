@@ -176,7 +176,6 @@ public class StorageUtils {
         final AlertDialog dialog = localBuilder.create();
         dialog.setView(fragment.getActivity().getLayoutInflater().inflate(R.layout.sdcard_access_layout, null));
         dialog.requestWindowFeature(1);
-        dialog.show();
         final AlertDialog finalDialog = dialog;
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             public void onShow(DialogInterface paramDialogInterface) {
@@ -186,6 +185,7 @@ public class StorageUtils {
                 imageView.setLayoutParams(new LinearLayout.LayoutParams(Math.round(imageWidth), Math.round(imageWidth * bitmap.getHeight() / bitmap.getWidth())));
             }
         });
+        dialog.show();
     }
 
     // Probes the path by creating and deleting a test file

@@ -144,6 +144,16 @@ public class DownloadFlowTest {
         assertTrue(empty(DownloadsFragment.class));
     }
 
+    /** Job 10: a download that breaks mid-transfer redraws its row. */
+    @Test
+    public void brokenDownloadRedrawsRow() throws Exception {
+        int id = start("cut.mp4");
+        open();
+        runningRow(id);
+        server.stop(0);
+        until(() -> "Cancelled".equals(text(row(), R.id.status_text)));
+    }
+
     /** Job 12: no chosen folder or a missing one keeps the file in place; sync_to_gallery off skips the scan. */
     @Test
     public void completionWithoutUsableFolder() throws Exception {
@@ -164,7 +174,7 @@ public class DownloadFlowTest {
         }
     }
 
-    /** Job 14: plays the file once prepared, closes at the end, pauses when left, releases on stop. */
+    /** Job 14: plays the file once prepared, closes at the end, pauses when left, releases on destroy. */
     @Test
     public void playerPlaysClosesPausesReleases() {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "v.mp4");
@@ -179,6 +189,8 @@ public class DownloadFlowTest {
         c.pause();
         assertEquals(ShadowVideoView.PAUSE, video.getCurrentVideoState());
         c.stop();
+        assertEquals(ShadowVideoView.PAUSE, video.getCurrentVideoState());
+        c.destroy();
         assertEquals(ShadowVideoView.STOP, video.getCurrentVideoState());
     }
 

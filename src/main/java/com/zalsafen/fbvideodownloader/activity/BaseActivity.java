@@ -17,8 +17,9 @@ public class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Set first: fragments restored by super.onCreate read prefs in their own onCreate.
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        super.onCreate(savedInstanceState);
     }
 
     public void setupActionBar(ActionBar actionBar) {

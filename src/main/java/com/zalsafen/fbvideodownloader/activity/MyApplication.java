@@ -131,6 +131,7 @@ public class MyApplication extends Application {
             @Override
             public void onError(com.downloader.Error error) {
                 Logger.i("error :: " + error.toString());
+                fragment.refresh(false);
             }
         });
         // Sets the bar and size text immediately, so a rebound row shows the current state before

@@ -25,10 +25,12 @@ public class MySettingsActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         setupActionBar(getSupportActionBar());
         getSupportActionBar().setTitle(R.string.settings);
-        // A new fragment is added each time onCreate runs.
-        settingsFragment=new SettingsFragment();
-        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
-        trans.add(R.id.content_frame, settingsFragment);
-        trans.commit();
+        // A recreated activity gets its fragment back from the saved state.
+        if (savedInstanceState == null) {
+            settingsFragment=new SettingsFragment();
+            FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+            trans.add(R.id.content_frame, settingsFragment);
+            trans.commit();
+        }
     }
 }

@@ -91,9 +91,9 @@ public class VideoPlayerActivity extends BaseActivity implements VideoCallback {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
-        // The player is released in onStop, not in onDestroy.
+    protected void onDestroy() {
+        super.onDestroy();
+        // Released at destroy, so a player left and returned to is still set up.
         player.release();
     }
 
