@@ -52,7 +52,7 @@ public class HistoryFragment extends Fragment {
      */
     public void refresh() {
         finished.clear();
-        for (DownloadItem item : activity.downloadManager.getAll()) {
+        for (DownloadItem item : activity.downloadHistory.getAll()) {
             Status status = PRDownloader.getStatus(item.getId());
             if (status != Status.QUEUED && status != Status.RUNNING && status != Status.PAUSED) {
                 finished.add(item);

@@ -36,10 +36,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 return true;
             }
         });
-        SwitchPreference syncToGalleryPRef = (SwitchPreference) findPreference("sync_to_gallery");
+        SwitchPreference syncToGalleryPref = (SwitchPreference) findPreference("sync_to_gallery");
         // A missing key counts as on, so the summary matches the switch's default.
-        syncToGalleryPRef.setSummary(activity.prefs.getBoolean("sync_to_gallery", true) ? "On" : "Off");
-        syncToGalleryPRef.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        syncToGalleryPref.setSummary(activity.prefs.getBoolean("sync_to_gallery", true) ? "On" : "Off");
+        syncToGalleryPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
                 // The switch is toggled by hand and the automatic change is rejected

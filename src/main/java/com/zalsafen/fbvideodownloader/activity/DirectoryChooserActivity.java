@@ -53,7 +53,7 @@ public class DirectoryChooserActivity extends BaseActivity {
     private ArrayList<FolderItem> folders = new ArrayList<>();
     Spinner storageSpinner;
     String storageRoot;
-    private boolean showHidden = true;
+    private boolean hideHidden = true;
     private DirectoryCreator directoryCreator;
 
     /**
@@ -73,7 +73,7 @@ public class DirectoryChooserActivity extends BaseActivity {
                     if (!file.isDirectory()) {
                         continue;
                     }
-                    if (showHidden && file.isHidden()) {
+                    if (hideHidden && file.isHidden()) {
                         continue;
                     }
 
@@ -201,23 +201,23 @@ public class DirectoryChooserActivity extends BaseActivity {
      * Runs when the SD card access dialog is cancelled, and resets the storage spinner selection.
      */
     private static class StorageCancelListener implements CancelListener {
-        final StorageSpinnerListener spinner;
+        final StorageSpinnerListener spinnerListener;
 
-        StorageCancelListener(StorageSpinnerListener ssl) {
-            spinner = ssl;
+        StorageCancelListener(StorageSpinnerListener spinnerListener) {
+            this.spinnerListener = spinnerListener;
         }
 
         @Override
         public void onCancel() {
-            String previousRoot = StorageUtils.getStorageRoot(spinner.chooser);
+            String previousRoot = StorageUtils.getStorageRoot(spinnerListener.chooser);
             int i = 0;
             int cancelPosition = 0;
-            for (; i < spinner.roots.length; i++) {
-                if (!spinner.roots[i].equals(previousRoot)) {
+            for (; i < spinnerListener.roots.length; i++) {
+                if (!spinnerListener.roots[i].equals(previousRoot)) {
                     cancelPosition = i;
                 }
             }
-            spinner.chooser.storageSpinner.setSelection(cancelPosition);
+            spinnerListener.chooser.storageSpinner.setSelection(cancelPosition);
         }
     }
 
@@ -310,11 +310,11 @@ public class DirectoryChooserActivity extends BaseActivity {
                 break;
             case R.id.action_show_hidden_folders:
                 String title = "";
-                if (showHidden) {
-                    showHidden = false;
+                if (hideHidden) {
+                    hideHidden = false;
                     title = "Hide hidden folders";
                 } else {
-                    showHidden = true;
+                    hideHidden = true;
                     title = "Show hidden folders";
                 }
                 item.setTitle(title);
@@ -338,8 +338,8 @@ public class DirectoryChooserActivity extends BaseActivity {
             this.items = items;
         }
 
-        public void setItems(ArrayList<FolderItem> tasks) {
-            this.items = tasks;
+        public void setItems(ArrayList<FolderItem> items) {
+            this.items = items;
         }
 
         @Override

@@ -30,7 +30,7 @@ public class DownloadsListActivity extends BaseActivity {
     private int downloadingCount, finishedCount;
     private DownloadsFragment downloadingFragment;
     private HistoryFragment finishedFragment;
-    public DownloadHistory downloadManager;
+    public DownloadHistory downloadHistory;
 
     public void refreshFinished() {
         finishedFragment.refresh();
@@ -64,7 +64,7 @@ public class DownloadsListActivity extends BaseActivity {
 
         AdHelper.loadAd(adView, this);
 
-        downloadManager = new DownloadHistory(this);
+        downloadHistory = new DownloadHistory(this);
         // Each fragment is built once and returned for its position every time. Both must exist
         // before the adapter is attached.
         downloadingFragment = new DownloadsFragment();

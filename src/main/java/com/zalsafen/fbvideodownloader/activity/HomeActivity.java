@@ -163,17 +163,17 @@ public class HomeActivity extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        Intent settingsIntent;
+        Intent intent;
         switch (item.getItemId()) {
 
             case R.id.action_settings:
-                settingsIntent = new Intent(this, MySettingsActivity.class);
-                startActivity(settingsIntent);
+                intent = new Intent(this, MySettingsActivity.class);
+                startActivity(intent);
                 break;
 
             case R.id.action_downloads:
-                settingsIntent = new Intent(this, DownloadsListActivity.class);
-                startActivity(settingsIntent);
+                intent = new Intent(this, DownloadsListActivity.class);
+                startActivity(intent);
                 break;
         }
         return super.onOptionsItemSelected(item);

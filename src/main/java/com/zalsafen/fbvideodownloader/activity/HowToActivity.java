@@ -81,16 +81,16 @@ public class HowToActivity extends BaseActivity {
     private class HowToAdapter extends RecyclerView.Adapter<HowToAdapter.StepViewHolder> {
         private ArrayList<HowToStep> steps;
 
-        public HowToAdapter(ArrayList<HowToStep> file) {
-            steps = file;
+        public HowToAdapter(ArrayList<HowToStep> steps) {
+            this.steps = steps;
         }
 
         @Override
         public void onBindViewHolder(StepViewHolder holder, int position) {
-            HowToStep file = steps.get(position);
-            holder.title.setText(file.getTitle());
-            holder.message.setText(file.getDescription());
-            holder.icon.setImageResource(file.getImageRes());
+            HowToStep step = steps.get(position);
+            holder.title.setText(step.getTitle());
+            holder.message.setText(step.getDescription());
+            holder.icon.setImageResource(step.getImageRes());
         }
 
         @Override
@@ -102,9 +102,8 @@ public class HowToActivity extends BaseActivity {
         public StepViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // Passes the parent with attach=false so the row gets the parent's layout params,
             // while RecyclerView attaches the view itself.
-            View file = LayoutInflater.from(HowToActivity.this).inflate(R.layout.how_to_activity_items, parent, false);
-            StepViewHolder mch = new StepViewHolder(file);
-            return mch;
+            View view = LayoutInflater.from(HowToActivity.this).inflate(R.layout.how_to_activity_items, parent, false);
+            return new StepViewHolder(view);
         }
 
         class StepViewHolder extends RecyclerView.ViewHolder {

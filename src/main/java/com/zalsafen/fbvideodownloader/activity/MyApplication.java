@@ -75,8 +75,8 @@ public class MyApplication extends Application {
             public void onProgress(Progress progress) {
                 // Percentage computed in float. For example, 262144000 of 1048576000 bytes gives
                 // 25.
-                int v = (int) (progress.currentBytes * 100.0f / progress.totalBytes);
-                bar.setProgress(v);
+                int percent = (int) (progress.currentBytes * 100.0f / progress.totalBytes);
+                bar.setProgress(percent);
                 sizeText.setText(DefaultPaths.formatSize(progress.currentBytes) + " / " + DefaultPaths.formatSize(progress.totalBytes));
             }
         }).setOnStartOrResumeListener(new OnStartOrResumeListener() {
@@ -98,11 +98,11 @@ public class MyApplication extends Application {
 
                             File src = new File(download.getDirPath() + "/" + download.getFileName());
                             File target = new File(defaultSharedPreferences.getString("download_path", ""), download.getFileName());
-                            File ff = new File(defaultSharedPreferences.getString("download_path", ""));
+                            File targetDir = new File(defaultSharedPreferences.getString("download_path", ""));
                             Logger.i(src.toString() + "\n" + target.toString());
                             // If the chosen folder is gone, the file is left in place and the
                             // original path is scanned instead.
-                            if (ff.exists()) {
+                            if (targetDir.exists()) {
                                 FileMover fileMover = new FileMover();
                                 fileMover.moveFile(src, target);
                                 syncToGallery(defaultSharedPreferences, target.getAbsolutePath());
