@@ -17,7 +17,6 @@ public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
     }
 
     public void getItemOffsets(Rect outRect, View view, RecyclerView recyclerView, RecyclerView.State state) {
-        int spacing = this.spacing;
         outRect.left = spacing;
         outRect.right = spacing;
         outRect.bottom = spacing * 2;

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -44,14 +45,14 @@ public class StorageUtils {
      * cancelListener must be non-null, because the negative button calls it.
      */
     public static void showSdCardAccessDialog(final Activity activity, final CancelListener cancelListener) {
-        AlertDialog.Builder localBuilder = new AlertDialog.Builder(activity);
-        localBuilder.setPositiveButton(R.string.continue_txt, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setPositiveButton(R.string.continue_txt, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 try {
                     // Asks the user to pick a document tree. Devices with no handler throw
                     // ActivityNotFoundException, which is shown as a message instead.
-                    Intent localIntent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
-                    activity.startActivityForResult(localIntent, 42);
+                    Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+                    activity.startActivityForResult(intent, 42);
                     return;
                 } catch (ActivityNotFoundException e) {
                     DialogHelper.showDialog(activity, "Sorry", "Some problem are there, It happens in only few devices, We will fix this issue as soon as possible.", "Understood");
@@ -62,14 +63,13 @@ public class StorageUtils {
                 cancelListener.onCancel();
             }
         });
-        final AlertDialog dialog = localBuilder.create();
+        final AlertDialog dialog = builder.create();
         dialog.setView(activity.getLayoutInflater().inflate(R.layout.sdcard_access_layout, null));
-        dialog.requestWindowFeature(1);
-        final AlertDialog finalDialog = dialog;
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
-            public void onShow(DialogInterface paramDialogInterface) {
+            public void onShow(DialogInterface dialogInterface) {
                 // Scale the hint image to the dialog width, keeping its aspect ratio
-                ImageView imageView = (ImageView) finalDialog.findViewById(R.id.goProDialogImage);
+                ImageView imageView = (ImageView) dialog.findViewById(R.id.goProDialogImage);
                 Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.sd_card_permission);
                 float imageWidth = imageView.getWidth();
                 // Example: an image view 600 wide showing a 400x300 bitmap gets height 600 * 300 /
@@ -94,14 +94,14 @@ public class StorageUtils {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    HashSet<String> localSet = StorageUtils.getExternalRoots(context);
+                    HashSet<String> roots = StorageUtils.getExternalRoots(context);
 
                     // Remember a storage root that cannot be written directly
                     prefs.edit().remove("storage_test_root").commit();
                     Logger.i("writable false old deleted");
                     // The primary volume is probed too. If several roots fail, the last in the
                     // set's unspecified order is kept.
-                    for (String root : localSet) {
+                    for (String root : roots) {
                         if (!StorageUtils.isWritable(root)) {
                             prefs.edit().putString("storage_test_root", root).commit();
                             Logger.i("writable false :: " + root);
@@ -161,25 +161,24 @@ public class StorageUtils {
      * dismisses the dialog.
      */
     public static void showSdCardAccessDialog(final Fragment fragment) {
-        AlertDialog.Builder localBuilder = new AlertDialog.Builder(fragment.getActivity());
-        localBuilder.setPositiveButton(R.string.continue_txt, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
+        builder.setPositiveButton(R.string.continue_txt, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 try {
-                    Intent localIntent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
-                    fragment.startActivityForResult(localIntent, 42);
+                    Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+                    fragment.startActivityForResult(intent, 42);
                     return;
                 } catch (ActivityNotFoundException e) {
                     DialogHelper.showDialog(fragment.getActivity(), "Sorry", "Some problem are there, It happens in only few devices, We will fix this issue as soon as possible.", "Understood");
                 }
             }
         }).setNegativeButton(R.string.cancel, null);
-        final AlertDialog dialog = localBuilder.create();
+        final AlertDialog dialog = builder.create();
         dialog.setView(fragment.getActivity().getLayoutInflater().inflate(R.layout.sdcard_access_layout, null));
-        dialog.requestWindowFeature(1);
-        final AlertDialog finalDialog = dialog;
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
-            public void onShow(DialogInterface paramDialogInterface) {
-                ImageView imageView = (ImageView) finalDialog.findViewById(R.id.goProDialogImage);
+            public void onShow(DialogInterface dialogInterface) {
+                ImageView imageView = (ImageView) dialog.findViewById(R.id.goProDialogImage);
                 Bitmap bitmap = BitmapFactory.decodeResource(fragment.getResources(), R.drawable.sd_card_permission);
                 float imageWidth = imageView.getWidth();
                 imageView.setLayoutParams(new LinearLayout.LayoutParams(Math.round(imageWidth), Math.round(imageWidth * bitmap.getHeight() / bitmap.getWidth())));
@@ -204,7 +203,7 @@ public class StorageUtils {
             // A failed close is ignored. The result depends only on whether the file exists
             // afterwards.
             fos.close();
-        } catch (Exception localIOException) {
+        } catch (Exception e) {
 
         }
         if (file.exists()) {

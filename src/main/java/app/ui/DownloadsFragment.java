@@ -3,7 +3,6 @@ package app.ui;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,10 +38,6 @@ public class DownloadsFragment extends Fragment {
     DownloadsListActivity activity;
     DownloadHistory history;
     private TextView emptyView;
-
-    public DownloadsFragment() {
-        new Handler();
-    }
 
     /**
      * firstTime true rebuilds the list from PRDownloader and notifies the activity. False only
@@ -264,7 +259,6 @@ public class DownloadsFragment extends Fragment {
 
             public DownloadViewHolder(View view) {
                 super(view);
-                ImageView imageIcon = (ImageView) view.findViewById(R.id.image_icon);
                 title = (TextView) view.findViewById(R.id.title_text);
                 progressBar = (ProgressBar) view.findViewById(R.id.download_progressbar);
                 size = (TextView) view.findViewById(R.id.size_text);

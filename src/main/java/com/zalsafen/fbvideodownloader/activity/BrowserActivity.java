@@ -121,12 +121,7 @@ public class BrowserActivity extends BaseActivity {
                 if (logoutItem != null) {
                     // logoutItem stays null until the options menu is created, which can come
                     // after the first page finishes.
-                    MenuItem item = logoutItem;
-                    boolean b = false;
-                    if (!TextUtils.isEmpty(cookies) && cookies.contains("c_user")) {
-                        b = true;
-                    }
-                    item.setVisible(b);
+                    logoutItem.setVisible(!TextUtils.isEmpty(cookies) && cookies.contains("c_user"));
                 }
             }
 

@@ -239,8 +239,8 @@ public class DirectoryChooserActivity extends BaseActivity {
             // onBackPressed compares against this value to know where to stop climbing.
             this.chooser.storageRoot = roots[pos];
             chooser.listFolders(new File(this.chooser.storageRoot));
-            if (!StoragePrefs.hasStorageTestRoot() || !this.chooser.storageRoot.startsWith(StoragePrefs.getStorageTestRoot())) {
-            } else if (!StoragePrefs.hasExternalStoragePermission()) {
+            if (StoragePrefs.hasStorageTestRoot() && this.chooser.storageRoot.startsWith(StoragePrefs.getStorageTestRoot())
+                    && !StoragePrefs.hasExternalStoragePermission()) {
                 StorageUtils.showSdCardAccessDialog(this.chooser, new StorageCancelListener(this));
             }
         }

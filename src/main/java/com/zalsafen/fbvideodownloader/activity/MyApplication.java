@@ -55,9 +55,8 @@ public class MyApplication extends Application {
      * getDownload is used without a null check, so the id must exist.
      */
     public static void bindDownloadProgress(final DownloadsListActivity activity, final DownloadsFragment fragment, final int downloadId, final ProgressBar bar, final TextView sizeText) {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         final DownloadRequest download = PRDownloader.getDownload(downloadId);
-        final SharedPreferences defaultSharedPreferences = prefs;
         download.setOnCancelListener(new OnCancelListener() {
             @Override
             public void onCancel() {
@@ -90,39 +89,39 @@ public class MyApplication extends Application {
             public void onDownloadComplete() {
                 Logger.i("onDownloadComplete");
                 // An empty download_path means the file stays in the downloader's own directory.
-                if (!TextUtils.isEmpty(defaultSharedPreferences.getString("download_path", ""))) {
+                if (!TextUtils.isEmpty(prefs.getString("download_path", ""))) {
                     // Move the finished file to the chosen download folder off the main thread
                     Thread thread = new Thread() {
                         @Override
                         public void run() {
 
                             File src = new File(download.getDirPath() + "/" + download.getFileName());
-                            File target = new File(defaultSharedPreferences.getString("download_path", ""), download.getFileName());
-                            File targetDir = new File(defaultSharedPreferences.getString("download_path", ""));
+                            File target = new File(prefs.getString("download_path", ""), download.getFileName());
+                            File targetDir = new File(prefs.getString("download_path", ""));
                             Logger.i(src.toString() + "\n" + target.toString());
                             // If the chosen folder is gone, the file is left in place and the
                             // original path is scanned instead.
                             if (targetDir.exists()) {
                                 FileMover fileMover = new FileMover();
                                 fileMover.moveFile(src, target);
-                                syncToGallery(defaultSharedPreferences, target.getAbsolutePath());
+                                syncToGallery(prefs, target.getAbsolutePath());
                             } else
-                                syncToGallery(defaultSharedPreferences, src.getAbsolutePath());
+                                syncToGallery(prefs, src.getAbsolutePath());
 
                             // View updates must run on the main thread. The handler was created
                             // there during Application construction.
-                            MyApplication.instance.handler.post((new Runnable() {
+                            MyApplication.instance.handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     fragment.refresh(true);
                                     activity.refreshFinished();
                                 }
-                            }));
+                            });
                         }
                     };
                     thread.start();
                 } else {
-                    syncToGallery(defaultSharedPreferences, download.getDirPath() + "/" + download.getFileName());
+                    syncToGallery(prefs, download.getDirPath() + "/" + download.getFileName());
                     fragment.refresh(true);
                     activity.refreshFinished();
                 }
