@@ -69,7 +69,7 @@ public class StorageUtils {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             public void onShow(DialogInterface dialogInterface) {
                 // Scale the hint image to the dialog width, keeping its aspect ratio
-                ImageView imageView = (ImageView) dialog.findViewById(R.id.goProDialogImage);
+                ImageView imageView = dialog.findViewById(R.id.goProDialogImage);
                 Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.sd_card_permission);
                 float imageWidth = imageView.getWidth();
                 // Example: an image view 600 wide showing a 400x300 bitmap gets height 600 * 300 /
@@ -178,7 +178,7 @@ public class StorageUtils {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             public void onShow(DialogInterface dialogInterface) {
-                ImageView imageView = (ImageView) dialog.findViewById(R.id.goProDialogImage);
+                ImageView imageView = dialog.findViewById(R.id.goProDialogImage);
                 Bitmap bitmap = BitmapFactory.decodeResource(fragment.getResources(), R.drawable.sd_card_permission);
                 float imageWidth = imageView.getWidth();
                 imageView.setLayoutParams(new LinearLayout.LayoutParams(Math.round(imageWidth), Math.round(imageWidth * bitmap.getHeight() / bitmap.getWidth())));

@@ -97,9 +97,9 @@ public class DownloadsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         activity = (DownloadsListActivity) getActivity();
         View view = inflater.inflate(R.layout.downloads_fragment, container, false);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
-        emptyView = (TextView) view.findViewById(R.id.no_items);
+        emptyView = view.findViewById(R.id.no_items);
         emptyView.setVisibility(View.GONE);
         return view;
     }
@@ -259,12 +259,12 @@ public class DownloadsFragment extends Fragment {
 
             public DownloadViewHolder(View view) {
                 super(view);
-                title = (TextView) view.findViewById(R.id.title_text);
-                progressBar = (ProgressBar) view.findViewById(R.id.download_progressbar);
-                size = (TextView) view.findViewById(R.id.size_text);
-                statusText = (TextView) view.findViewById(R.id.status_text);
-                toggleButton = (ImageView) view.findViewById(R.id.start_download);
-                deleteButton = (ImageView) view.findViewById(R.id.delete_download);
+                title = view.findViewById(R.id.title_text);
+                progressBar = view.findViewById(R.id.download_progressbar);
+                size = view.findViewById(R.id.size_text);
+                statusText = view.findViewById(R.id.status_text);
+                toggleButton = view.findViewById(R.id.start_download);
+                deleteButton = view.findViewById(R.id.delete_download);
             }
         }
     }

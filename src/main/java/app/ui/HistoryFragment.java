@@ -35,10 +35,10 @@ public class HistoryFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         activity = (DownloadsListActivity) getActivity();
         View view = inflater.inflate(R.layout.downloads_fragment, container, false);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
         recyclerView.setAdapter(new HistoryAdapter());
-        emptyView = (TextView) view.findViewById(R.id.no_items);
+        emptyView = view.findViewById(R.id.no_items);
         return view;
     }
 
@@ -112,8 +112,8 @@ public class HistoryFragment extends Fragment {
 
             HistoryViewHolder(View view) {
                 super(view);
-                title = (TextView) view.findViewById(R.id.title_text);
-                path = (TextView) view.findViewById(R.id.message_text);
+                title = view.findViewById(R.id.title_text);
+                path = view.findViewById(R.id.message_text);
             }
         }
     }

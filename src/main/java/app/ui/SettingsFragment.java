@@ -36,7 +36,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 return true;
             }
         });
-        SwitchPreference syncToGalleryPref = (SwitchPreference) findPreference("sync_to_gallery");
+        SwitchPreference syncToGalleryPref = findPreference("sync_to_gallery");
         // A missing key counts as on, so the summary matches the switch's default.
         syncToGalleryPref.setSummary(activity.prefs.getBoolean("sync_to_gallery", true) ? "On" : "Off");
         syncToGalleryPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -50,7 +50,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 return false;
             }
         });
-        Preference myPref = (Preference) findPreference("moreapps");
+        Preference myPref = findPreference("moreapps");
         myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 StoreLauncher.openStore(SettingsFragment.this.activity);
@@ -58,7 +58,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
         });
 
-        myPref = (Preference) findPreference("privacypolicy");
+        myPref = findPreference("privacypolicy");
         myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 try {

@@ -202,18 +202,18 @@ public class BrowserActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.browser_activity);
 
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
+        Toolbar mToolbar = findViewById(R.id.my_awesome_toolbar);
         setSupportActionBar(mToolbar);
 
         setupActionBar(getSupportActionBar());
 
-        progressBar = (ProgressBar) findViewById(R.id.browserProgress);
-        webView = (WebView) findViewById(R.id.webView);
-        downloadButton = (FloatingActionButton) findViewById(R.id.fab);
-        backButton = (LinearLayout) findViewById(R.id.back_button);
-        forwardButton = (LinearLayout) findViewById(R.id.forward_button);
-        homeButton = (LinearLayout) findViewById(R.id.home_button);
-        downloadsButton = (LinearLayout) findViewById(R.id.downloads_button);
+        progressBar = findViewById(R.id.browserProgress);
+        webView = findViewById(R.id.webView);
+        downloadButton = findViewById(R.id.fab);
+        backButton = findViewById(R.id.back_button);
+        forwardButton = findViewById(R.id.forward_button);
+        homeButton = findViewById(R.id.home_button);
+        downloadsButton = findViewById(R.id.downloads_button);
         videoDownloader = new VideoDownloader(this);
         // The screen starts with the button greyed out and no video URL.
         setDownloadEnabled(false);

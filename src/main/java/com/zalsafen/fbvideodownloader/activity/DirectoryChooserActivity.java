@@ -255,7 +255,7 @@ public class DirectoryChooserActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.directory_chooser_activity);
 
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
+        Toolbar mToolbar = findViewById(R.id.my_awesome_toolbar);
         setSupportActionBar(mToolbar);
 
         setupActionBar(getSupportActionBar());
@@ -266,15 +266,15 @@ public class DirectoryChooserActivity extends BaseActivity {
         final String[] mExternalRoots = new String[roots.size()];
         roots.toArray(mExternalRoots);
 
-        storageSpinner = (Spinner) findViewById(R.id.spinner_storage);
+        storageSpinner = findViewById(R.id.spinner_storage);
 
         ArrayAdapter<String> storageSpinnerAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item, mExternalRoots);
         storageSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         storageSpinner.setAdapter(storageSpinnerAdapter);
         storageSpinner.setOnItemSelectedListener(new StorageSpinnerListener(this, mExternalRoots));
-        noItemsText = (TextView) findViewById(R.id.no_items);
-        selectedFolderText = (TextView) findViewById(R.id.selected_folder_text);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        noItemsText = findViewById(R.id.no_items);
+        selectedFolderText = findViewById(R.id.selected_folder_text);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         directoryCreator = new DirectoryCreator();
 
@@ -377,9 +377,9 @@ public class DirectoryChooserActivity extends BaseActivity {
 
             public FolderViewHolder(View v) {
                 super(v);
-                parentLayout = (RelativeLayout) v.findViewById(R.id.parent);
-                iconView = (ImageView) v.findViewById(R.id.image_icon);
-                titleText = (TextView) v.findViewById(R.id.title_text);
+                parentLayout = v.findViewById(R.id.parent);
+                iconView = v.findViewById(R.id.image_icon);
+                titleText = v.findViewById(R.id.title_text);
             }
         }
 

@@ -51,16 +51,16 @@ public class DownloadsListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.downloads_list_activity);
 
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
+        Toolbar mToolbar = findViewById(R.id.my_awesome_toolbar);
         setSupportActionBar(mToolbar);
 
         setupActionBar(getSupportActionBar());
 
         getSupportActionBar().setTitle(R.string.downloads);
 
-        viewPager = (ViewPager) findViewById(R.id.pager);
-        tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
-        adView = (AdView) findViewById(R.id.adView);
+        viewPager = findViewById(R.id.pager);
+        tabLayout = findViewById(R.id.sliding_tabs);
+        adView = findViewById(R.id.adView);
 
         AdHelper.loadAd(adView, this);
 

@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import androidx.appcompat.widget.AppCompatEditText;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
@@ -132,10 +131,10 @@ public class HomeActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.home_activity);
-        setSupportActionBar((Toolbar) findViewById(R.id.my_awesome_toolbar));
+        setSupportActionBar(findViewById(R.id.my_awesome_toolbar));
         getSupportActionBar().setTitle(R.string.app_name);
-        linkEditText = (AppCompatEditText) findViewById(R.id.link_edit_text);
-        adContainer = (RelativeLayout) findViewById(R.id.adContainer);
+        linkEditText = findViewById(R.id.link_edit_text);
+        adContainer = findViewById(R.id.adContainer);
         // Storage refresh and the rating prompt run only when no request is pending. After a
         // request, the refresh happens in onRequestPermissionsResult and the prompt waits for a
         // later launch.

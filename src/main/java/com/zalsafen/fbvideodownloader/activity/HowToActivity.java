@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -37,9 +36,9 @@ public class HowToActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.how_to_activity);
-        setSupportActionBar((Toolbar) findViewById(R.id.my_awesome_toolbar));
+        setSupportActionBar(findViewById(R.id.my_awesome_toolbar));
         setupActionBar(getSupportActionBar());
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         getSupportActionBar().setTitle("How to use?");
         steps.add(new HowToStep("Step 1:", "Go to your Facebook account, and click the three dot button.", R.drawable.help1));
@@ -116,9 +115,9 @@ public class HowToActivity extends BaseActivity {
              */
             public StepViewHolder(View itemView) {
                 super(itemView);
-                icon = (ImageView) itemView.findViewById(R.id.image_icon);
-                title = (TextView) itemView.findViewById(R.id.title_text);
-                message = (TextView) itemView.findViewById(R.id.message_text);
+                icon = itemView.findViewById(R.id.image_icon);
+                title = itemView.findViewById(R.id.title_text);
+                message = itemView.findViewById(R.id.message_text);
             }
         }
 

@@ -21,7 +21,7 @@ public class MySettingsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.my_settings_activity);
-        toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
+        toolbar = findViewById(R.id.my_awesome_toolbar);
         setSupportActionBar(toolbar);
         setupActionBar(getSupportActionBar());
         getSupportActionBar().setTitle(R.string.settings);
