@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 1: Android creates MyApplication and starts the launcher activity that the manifest names.
+ * Android creates MyApplication and starts the launcher activity that the manifest names.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {

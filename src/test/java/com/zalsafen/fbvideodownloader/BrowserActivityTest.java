@@ -58,7 +58,7 @@ public class BrowserActivityTest {
                 : c == ContextCompat.getColor(activity, R.color.disable_download_color) ? 0 : -1;
     }
 
-    /** Job 6: start page, progress bar, navigation buttons, reload and result 1011. */
+    /** Start page, progress bar, navigation buttons, reload and result 1011. */
     @Test
     public void browsesWithProgressButtonsReloadAndResult() {
         start();
@@ -85,7 +85,7 @@ public class BrowserActivityTest {
         assertEquals(START + "x", shadowWeb.getLastLoadedUrl());
     }
 
-    /** Job 7: a matching loaded resource arms the button unless ignored; a new page disarms it. */
+    /** A matching loaded resource arms the button unless ignored; a new page disarms it. */
     @Test
     public void loadedVideoArmsDownloadButton() {
         start();
@@ -101,7 +101,7 @@ public class BrowserActivityTest {
         assertEquals(0, fabColor());
     }
 
-    /** Job 7: VideoUrlFilter's rules. */
+    /** VideoUrlFilter's rules. */
     @Test
     public void videoUrlFilterRules() {
         assertTrue(VideoUrlFilter.isVideoUrl(VIDEO) && VideoUrlFilter.isDownloadable(VIDEO));
@@ -112,7 +112,7 @@ public class BrowserActivityTest {
         assertFalse(VideoUrlFilter.isVideoUrl("file:///sdcard/v.mp4"));
     }
 
-    /** Job 8: the fab shows Info without a video and downloads a captured one into the default path. */
+    /** The fab shows Info without a video and downloads a captured one into the default path. */
     @Test
     public void fabDownloadsCapturedVideo() throws Exception {
         byte[] body = "video-bytes".repeat(9000).getBytes();
@@ -148,7 +148,7 @@ public class BrowserActivityTest {
         }
     }
 
-    /** Job 9: logout shows with the c_user cookie, asks, and clears cookies and reloads the start page. */
+    /** Logout shows with the c_user cookie, asks, and clears cookies and reloads the start page. */
     @Test
     public void logoutClearsCookiesAndReloads() {
         start();

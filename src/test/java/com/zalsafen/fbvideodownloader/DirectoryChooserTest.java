@@ -44,7 +44,7 @@ public class DirectoryChooserTest {
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
-    /** Job 17: the chooser lists, enters, creates and stores folders. */
+    /** The chooser lists, enters, creates and stores folders. */
     @Test
     public void choosesFolder() throws Exception {
         File root = primaryRoot();
@@ -74,7 +74,7 @@ public class DirectoryChooserTest {
         assertTrue(d.isFinishing());
     }
 
-    /** Job 18: SD card access dialog and picker; folders and moves below the card use the granted tree. */
+    /** SD card access dialog and picker; folders and moves below the card use the granted tree. */
     @Test
     @Config(shadows = SdVolume.class)
     public void sdCardGoesThroughGrantedTree() throws Exception {
@@ -129,7 +129,7 @@ public class DirectoryChooserTest {
         move(new File(phone, "clip.mp4"), new File(phone, "clip.mp4"));
     }
 
-    /** Job 18: which document trees count as the SD card's root. */
+    /** Which document trees count as the SD card's root. */
     @Test
     public void treeUriRules() {
         assertEquals("EPT", rules(TREE + "primary%3A"));

@@ -91,7 +91,7 @@ public class DownloadFlowTest {
         pool.shutdownNow();
     }
 
-    /** Jobs 10-13: pause, Range resume, move into the chosen folder, tab counts, opening from the Finished tab. */
+    /** Pause, Range resume, move into the chosen folder, tab counts, opening from the Finished tab. */
     @Test
     public void downloadPausesResumesFinishesIntoChosenFolder() throws Exception {
         File chosen = new File(RuntimeEnvironment.getApplication().getFilesDir(), "chosen");
@@ -124,7 +124,7 @@ public class DownloadFlowTest {
         assertEquals(moved.getAbsolutePath(), next.getStringExtra("path"));
     }
 
-    /** Job 11: delete asks; No keeps the download, Yes cancels it, drops the partial file and history entry. */
+    /** Delete asks; No keeps the download, Yes cancels it, drops the partial file and history entry. */
     @Test
     public void deleteAsksThenCancelsAndForgets() throws Exception {
         int id = start("del.mp4");
@@ -144,7 +144,7 @@ public class DownloadFlowTest {
         assertTrue(empty(DownloadsFragment.class));
     }
 
-    /** Job 10: a download that breaks mid-transfer redraws its row. */
+    /** A download that breaks mid-transfer redraws its row. */
     @Test
     public void brokenDownloadRedrawsRow() throws Exception {
         int id = start("cut.mp4");
@@ -154,7 +154,7 @@ public class DownloadFlowTest {
         until(() -> "Cancelled".equals(text(row(), R.id.status_text)));
     }
 
-    /** Job 12: no chosen folder or a missing one keeps the file in place; sync_to_gallery off skips the scan. */
+    /** No chosen folder or a missing one keeps the file in place; sync_to_gallery off skips the scan. */
     @Test
     public void completionWithoutUsableFolder() throws Exception {
         for (int i = 0; i < 2; i++) {
@@ -174,7 +174,7 @@ public class DownloadFlowTest {
         }
     }
 
-    /** Job 14: plays the file once prepared, closes at the end, pauses when left, releases on destroy. */
+    /** Plays the file once prepared, closes at the end, pauses when left, releases on destroy. */
     @Test
     public void playerPlaysClosesPausesReleases() {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "v.mp4");

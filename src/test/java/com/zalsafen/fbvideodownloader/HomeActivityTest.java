@@ -66,7 +66,7 @@ public class HomeActivityTest {
         assertEquals(root, prefs.getString("storage_test_root", null));
     }
 
-    /** Job 2: storage permission request, probe of the roots on grant, explanation on denial. */
+    /** Storage permission request, probe of the roots on grant, explanation on denial. */
     @Test
     public void storagePermission() throws Exception {
         HomeActivity home = start(false);
@@ -93,7 +93,7 @@ public class HomeActivityTest {
         assertEquals(2909, again.requestCode);
     }
 
-    /** Job 3: rating prompt on the fifth start; Not now restarts the count, Yes opens the store for good. */
+    /** Rating prompt on the fifth start; Not now restarts the count, Yes opens the store for good. */
     @Test
     public void ratingPrompt() {
         for (int i = 0; i < 4; i++) start(true);
@@ -114,7 +114,7 @@ public class HomeActivityTest {
         assertSame(prompt, dialog());
     }
 
-    /** Job 4: banner ads on the home and downloads screens. */
+    /** Banner ads on the home and downloads screens. */
     @Test
     public void bannerAds() {
         ViewGroup container = start(true).findViewById(R.id.adContainer);
@@ -123,7 +123,7 @@ public class HomeActivityTest {
         assertTrue(list.findViewById(R.id.adView) instanceof AdView);
     }
 
-    /** Job 5: home buttons, menu and back. */
+    /** Home buttons, menu and back. */
     @Test
     public void homeButtonsMenuAndBack() {
         HomeActivity home = start(true);

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
-    /** Job 15: the how-to screen lists the three steps with their pictures, and "Got it" goes back. */
+    /** The how-to screen lists the three steps with their pictures, and "Got it" goes back. */
     @Test
     public void howToShowsThreeStepsAndGotItGoesBack() {
         HowToActivity activity = Robolectric.buildActivity(HowToActivity.class).setup().get();
@@ -44,7 +44,7 @@ public class ScreensTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** Job 19: the toolbar's up arrow goes back on every screen but Home, which has none. */
+    /** The toolbar's up arrow goes back on every screen but Home, which has none. */
     @Test
     public void upArrowGoesBackOnEveryScreenButHome() {
         Class<?>[] screens = {BrowserActivity.class, DownloadsListActivity.class, HowToActivity.class,

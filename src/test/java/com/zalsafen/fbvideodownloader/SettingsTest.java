@@ -24,7 +24,7 @@ import app.common.DefaultPaths;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    /** Job 16: folder summary and chooser, sync switch with its summary, more apps, privacy policy. */
+    /** Folder summary and chooser, sync switch with its summary, more apps, privacy policy. */
     @Test
     public void settingsShowAndChangeTheirValues() {
         ActivityController<MySettingsActivity> controller = Robolectric.buildActivity(MySettingsActivity.class).setup();
