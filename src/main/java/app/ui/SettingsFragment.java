@@ -23,7 +23,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     private MySettingsActivity activity;
     private Preference downloadFolderPref;
 
-    public void onCreatePreferences(Bundle bundle, String s) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         activity = (MySettingsActivity) getActivity();
         addPreferencesFromResource(R.xml.preferences);
         // The summary is not set here. onStart sets it, so returning from the directory chooser
@@ -41,7 +41,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         syncToGalleryPref.setSummary(activity.prefs.getBoolean("sync_to_gallery", true) ? "On" : "Off");
         syncToGalleryPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean onPreferenceChange(Preference preference, Object o) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // The switch is toggled by hand and the automatic change is rejected
                 ((SwitchPreference) preference).setChecked(!((SwitchPreference) preference).isChecked());
                 ((SwitchPreference) preference).setSummary(((SwitchPreference) preference).isChecked() ? "On" : "Off");

@@ -263,15 +263,15 @@ public class DirectoryChooserActivity extends BaseActivity {
         // Roots come from a HashSet, so spinner order follows the set's iteration order rather
         // than any sorting, and position 0 is whichever root comes first.
         HashSet<String> roots = StorageUtils.getExternalRoots(this);
-        final String[] mExternalRoots = new String[roots.size()];
-        roots.toArray(mExternalRoots);
+        final String[] externalRoots = new String[roots.size()];
+        roots.toArray(externalRoots);
 
         storageSpinner = findViewById(R.id.spinner_storage);
 
-        ArrayAdapter<String> storageSpinnerAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item, mExternalRoots);
+        ArrayAdapter<String> storageSpinnerAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item, externalRoots);
         storageSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         storageSpinner.setAdapter(storageSpinnerAdapter);
-        storageSpinner.setOnItemSelectedListener(new StorageSpinnerListener(this, mExternalRoots));
+        storageSpinner.setOnItemSelectedListener(new StorageSpinnerListener(this, externalRoots));
         noItemsText = findViewById(R.id.no_items);
         selectedFolderText = findViewById(R.id.selected_folder_text);
         recyclerView = findViewById(R.id.recyclerView);

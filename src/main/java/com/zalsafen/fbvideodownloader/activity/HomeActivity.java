@@ -64,20 +64,20 @@ public class HomeActivity extends BaseActivity {
             // Dismissing without a button leaves it at 5, so the dialog shows again on the next
             // call.
             if (value == 5) {
-                AlertDialog.Builder b = new AlertDialog.Builder(this);
-                b.setMessage(getString(R.string.rating_string));
-                b.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setMessage(getString(R.string.rating_string));
+                builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         StoreLauncher.openStoreListing(HomeActivity.this);
                         prefs.edit().putBoolean("status", true).commit();
                     }
                 });
-                b.setNegativeButton(getString(R.string.not_now), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getString(R.string.not_now), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         prefs.edit().putInt("value", 1).commit();
                     }
                 });
-                b.show();
+                builder.show();
             } else
                 prefs.edit().putInt("value", value + 1).commit();
         }
@@ -109,10 +109,10 @@ public class HomeActivity extends BaseActivity {
     public void onBackPressed() {
         // The warning appears only while downloads are active. Otherwise back behaves normally.
         if (PRDownloader.getDownloads() != null && PRDownloader.getDownloads().size() > 0) {
-            AlertDialog.Builder b = new AlertDialog.Builder(this);
-            b.setTitle("Warning");
-            b.setMessage(PRDownloader.getDownloads().size() + " download(s) are active, Closing app may lost downloads.\nDo you really want to close the App?");
-            b.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle("Warning");
+            builder.setMessage(PRDownloader.getDownloads().size() + " download(s) are active, Closing app may lost downloads.\nDo you really want to close the App?");
+            builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Uses HomeActivity.super so the call skips this override and does not show
@@ -120,8 +120,8 @@ public class HomeActivity extends BaseActivity {
                     HomeActivity.super.onBackPressed();
                 }
             });
-            b.setNegativeButton("Cancel", null);
-            b.create().show();
+            builder.setNegativeButton("Cancel", null);
+            builder.create().show();
             return;
         }
         super.onBackPressed();
