@@ -23,6 +23,7 @@ import com.zalsafen.fbvideodownloader.activity.DownloadsListActivity;
 import com.zalsafen.fbvideodownloader.activity.MyApplication;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import app.data.DownloadHistory;
 import app.model.DownloadItem;
@@ -48,7 +49,7 @@ public class DownloadsFragment extends Fragment {
             // The list is cleared in place, so an adapter already holding this same list sees the
             // rebuilt contents.
             downloads.clear();
-            ArrayList<DownloadRequest> downloadRequests = (ArrayList<DownloadRequest>) PRDownloader.getDownloads();
+            List<DownloadRequest> downloadRequests = PRDownloader.getDownloads();
             if (downloadRequests != null) {
                 Logger.i("downloadRequests :: " + downloadRequests.size());
                 for (DownloadRequest request : downloadRequests) {

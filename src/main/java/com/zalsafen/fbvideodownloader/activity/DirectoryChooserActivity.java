@@ -210,9 +210,8 @@ public class DirectoryChooserActivity extends BaseActivity {
         @Override
         public void onCancel() {
             String previousRoot = StorageUtils.getStorageRoot(spinnerListener.chooser);
-            int i = 0;
             int cancelPosition = 0;
-            for (; i < spinnerListener.roots.length; i++) {
+            for (int i = 0; i < spinnerListener.roots.length; i++) {
                 if (!spinnerListener.roots[i].equals(previousRoot)) {
                     cancelPosition = i;
                 }
@@ -363,8 +362,7 @@ public class DirectoryChooserActivity extends BaseActivity {
         @Override
         public FolderViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(context).inflate(R.layout.directory_chooser_activity_items, parent, false);
-            FolderViewHolder viewHolder = new FolderViewHolder(view);
-            return viewHolder;
+            return new FolderViewHolder(view);
         }
 
         class FolderViewHolder extends RecyclerView.ViewHolder {
